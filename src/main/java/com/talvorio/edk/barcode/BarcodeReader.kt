@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Environment
 import android.util.Log
 import com.talvorio.edk.core.EDiPSDKObject
+import com.talvorio.edk.core.IEDiPSDKObjectActivity
 import com.google.firebase.ml.vision.FirebaseVision
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector
@@ -15,7 +16,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 
-class BarcodeReader(val _unityObjectName:String)  : EDiPSDKObject(_unityObjectName)  {
+class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectActivity)  : EDiPSDKObject(_unityObjectName, _edipActivity)  {
 
     val TAG = "BarcodeReader"
 
@@ -32,7 +33,7 @@ class BarcodeReader(val _unityObjectName:String)  : EDiPSDKObject(_unityObjectNa
             // A barcode without a raw value sends no message.
             if( firstBarcode.rawValue != null ) {
 
-                unitySendMessage( unityObjectName, "BarCodeDetected", firstBarcode.rawValue )
+                edipActivity.unitySendMessage( unityObjectName, "BarCodeDetected", firstBarcode.rawValue )
             }
         }
 
@@ -135,7 +136,7 @@ class BarcodeReader(val _unityObjectName:String)  : EDiPSDKObject(_unityObjectNa
 
         var fos: FileOutputStream? = null
         try {
-            val dirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + activity.packageName.toString()
+            val dirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + edipActivity.getActivity().packageName.toString()
             val path = dirPath + "/"+ name ;
             val dir = File( dirPath )
 

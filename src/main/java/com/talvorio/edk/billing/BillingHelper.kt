@@ -31,8 +31,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
         registerEDiPSDKObject(this)
 
-        val edipActivity = getEdipActivity()!!
-        m_billingClient = BillingClient.newBuilder(edipActivity.activity as Context)
+        m_billingClient = BillingClient.newBuilder(edipActivity.getActivity() as Context)
             .setListener(this)
             .enablePendingPurchases()
             .build()
@@ -100,7 +99,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
                     purchase.products.forEach {
                         productId ->
-                        getEdipActivity()?.unitySendMessage(getUnityObjectName(), "ProductPurchased", productId)
+                        edipActivity.unitySendMessage(unityObjectName, "ProductPurchased", productId)
                     }
 
                 }
@@ -108,16 +107,16 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
             fetchTransactions()
 
-            getEdipActivity()?.unitySendMessage(getUnityObjectName(), "HidePurchaseWaitingScreen", "")
+            edipActivity.unitySendMessage(unityObjectName, "HidePurchaseWaitingScreen", "")
 
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
 
-            getEdipActivity()?.unitySendMessage(getUnityObjectName(), "HidePurchaseWaitingScreen", "")
+            edipActivity.unitySendMessage(unityObjectName, "HidePurchaseWaitingScreen", "")
 
         } else {
             // Handle any other error codes.
 
-            getEdipActivity()?.unitySendMessage(getUnityObjectName(), "HidePurchaseWaitingScreen", "")
+            edipActivity.unitySendMessage(unityObjectName, "HidePurchaseWaitingScreen", "")
         }
     }
 
@@ -154,7 +153,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
                     }
                     sb.append("]").appendLine()
 
-                    getEdipActivity()?.unitySendMessage(getUnityObjectName(), "ProductsInfoResult", sb.toString())
+                    edipActivity.unitySendMessage(unityObjectName, "ProductsInfoResult", sb.toString())
                 }
             }
         }
@@ -178,7 +177,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
                         .setSkuDetails(skuDetailsList[0])
                         .build()
 
-                    m_billingClient.launchBillingFlow(getEdipActivity()!!.activity, billingFlowParams)
+                    m_billingClient.launchBillingFlow(edipActivity.getActivity(), billingFlowParams)
                 }
             }
         }
@@ -222,7 +221,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
         sb.append("]").appendLine()
 
-        getEdipActivity()?.unitySendMessage(getUnityObjectName(), "FetchPurchasedProductsResult", sb.toString())
+        edipActivity.unitySendMessage(unityObjectName, "FetchPurchasedProductsResult", sb.toString())
 
     }
 

@@ -8,9 +8,9 @@ import android.content.Intent
  * activities.
  */
 interface IEDiPSDKObjectActivity {
-    val activity: Activity
+    fun getActivity(): Activity
 
-    val packageName: String
+    fun getPackageName(): String
     fun unitySendMessage(objectName: String, methodName: String, message: String)
     fun requestPermissions(permissions: Array<String>, permissionCode: Int)
     fun startActivityForResult(intent: Intent, requestCode: Int)

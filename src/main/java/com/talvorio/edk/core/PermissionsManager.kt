@@ -35,7 +35,7 @@ class PermissionsManager(_unityObjectName: String, _edipActivity: IEDiPSDKObject
         val intent = Intent()
         // The package URI makes the system settings page open for this app.
         intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-        val uri = Uri.fromParts("package", edipActivity.packageName, null)
+        val uri = Uri.fromParts("package", edipActivity.getPackageName(), null)
         intent.data = uri
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (edipActivity != null) {
@@ -44,7 +44,7 @@ class PermissionsManager(_unityObjectName: String, _edipActivity: IEDiPSDKObject
     }
 
     fun checkForPermission(permissionName: String): Boolean {
-        return ActivityCompat.checkSelfPermission(edipActivity.activity, permissionName) == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(edipActivity.getActivity(), permissionName) == PackageManager.PERMISSION_GRANTED
     }
 
 
@@ -54,7 +54,7 @@ class PermissionsManager(_unityObjectName: String, _edipActivity: IEDiPSDKObject
      */
     fun requestPermission(permissionName: String, skipRationaleCheck: Boolean) {
         if (!skipRationaleCheck) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(edipActivity.activity, permissionName)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(edipActivity.getActivity(), permissionName)) {
                 showRequestPermissionRationale(permissionName)
                 return;
             }
@@ -91,7 +91,7 @@ class PermissionsManager(_unityObjectName: String, _edipActivity: IEDiPSDKObject
 
             // After a denial, false here usually means the system will not show the dialog again,
             // so Unity is pointed at the settings page.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(edipActivity.activity, permissionName)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(edipActivity.getActivity(), permissionName)) {
                 showRequestPermissionRationaleToOpenSettings(permissionName)
             } else {
                 showRequestPermissionRationale(permissionName)

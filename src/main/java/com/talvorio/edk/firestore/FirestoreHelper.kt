@@ -48,7 +48,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
         return true
     }
 
-    override fun destroy() {
+    fun destroy() {
         EDiPSDKObject.unregisterEDiPSDKObject(this)
     }
 
