@@ -1,7 +1,21 @@
 package com.talvorio.edk
 
+import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.talvorio.edk.core.EDiPActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** The game's activity, launched as Android starts it, with its launch's own screens set aside. */
+fun launchGame(): EDiPActivity =
+    Robolectric.buildActivity(EDiPActivity::class.java).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+
+/** Every Unity message sent so far, as "object.method: message". */
+fun unityMessages(): List<String> = ShadowLog.getLogsForTag("Unity").map { it.msg }
+
+fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
  * An NV21 camera frame as Unity's camera code hands it on: a white luma plane with each text drawn
