@@ -192,7 +192,8 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
         sb.append("[").appendLine()
 
-
+        // Only purchased entries are listed, so the last of them closes the list without a comma.
+        val lastListedIndex = purchases.indexOfLast { it.purchaseState == Purchase.PurchaseState.PURCHASED }
         purchases.forEachIndexed {
                 index, purchase ->
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -210,7 +211,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
                     sb.append("\"TransactionId\": \"${purchase.orderId}\",").appendLine()
                     sb.append("\"OriginalTransactionId\": \"${purchase.orderId}\",").appendLine()
                     sb.append("\"PurchaseDate\": \"${purchase.purchaseTime}\"").appendLine()
-                    if (index == purchases.size - 1)
+                    if (index == lastListedIndex)
                         sb.append("}").appendLine()
                     else
                         sb.append("},").appendLine()
