@@ -81,5 +81,4 @@ class FirestoreHelperTest {
         assertEquals(listOf("s1 0 red {score=0}", "s1 0 red {score=5}", "s1 0 red null"), drain())
         firestore.unsubscribe("s1")
     }
-
 }
