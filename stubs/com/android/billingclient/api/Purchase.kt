@@ -12,7 +12,6 @@ class Purchase(
     val purchaseState: Int = PurchaseState.PURCHASED
 ) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

@@ -11,7 +11,7 @@ import java.io.IOException
 
 class FirebaseVisionBarcode(val rawValue: String?) {
     companion object {
-        const val FORMAT_QR_CODE = 256
+        const val FORMAT_QR_CODE = QrCodeDecoder.FORMAT_QR_CODE
     }
 }
 
