@@ -89,5 +89,9 @@ class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle()
 
         ShadowLog.getLogsForTag("Unity").forEach { println("Unity message ${it.msg}") }
+
+        // The game's scripts destroy each object when they are done with it.
+        permissions.destroy(); files.destroy(); speech.destroy(); signIn.destroy()
+        billing.destroy(); firestore.destroy(); reader.destroy(); scanner.destroy()
     }
 }

@@ -125,10 +125,10 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
             for (x in 0 until w) {
                 // Reads only the first w*h bytes, the luma plane of NV21; the chroma bytes after
                 // it are ignored.
-                val Y = buff[y * w + x].toInt()
+                val Y = buff[y * w + x].toInt() and 0xFF
 
-                // Puts the same luma value in all four ARGB bytes.
-                val gray =  (Y shl 24) or (Y shl 16) or (Y shl 8 ) or Y
+                // Opaque gray: the luma value in the red, green and blue bytes.
+                val gray =  (0xFF shl 24) or (Y shl 16) or (Y shl 8 ) or Y
 
                 bitmap.setPixel( x, y , gray  )
             }

@@ -65,9 +65,8 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 		try {
 			val uri = Uri.parse(uriString)
 			val inputstream = edipActivity!!.getActivity().getContentResolver().openInputStream(uri)
-			inputstream?.let {
+			inputstream?.use {
 				val allbytes = it.readBytes()
-				it.close()
 				return allbytes
 			}
 		} catch (e:  Exception) {
@@ -85,9 +84,8 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 		try {
 			val uri = Uri.parse(uriString)
 			val outputstream = edipActivity!!.getActivity().getContentResolver().openOutputStream(uri)
-			outputstream?.let {
+			outputstream?.use {
 				it.write(bytes)
-				it.close()
 				return bytes.size
 			}
 		} catch (e:  Exception) {

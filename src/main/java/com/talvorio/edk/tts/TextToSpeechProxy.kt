@@ -30,6 +30,8 @@ class TextToSpeechProxy(_unityObjectName:String, _edipActivity:IEDiPSDKObjectAct
 
 	fun destroy() {
 		unregisterEDiPSDKObject(this)
+		m_TTS?.shutdown()
+		m_TTS = null
 	}
 
 	fun speak(text: String, uniqueId:String) {
