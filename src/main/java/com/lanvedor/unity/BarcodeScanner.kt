@@ -67,8 +67,8 @@ class BarcodeScanner
 
         // A frame holding several codes yields one callback per code, in list order. Entries
         // without a raw value are skipped.
-        for(x in barcodeList) {
-            val rawValue = x.rawValue
+        for(barcode in barcodeList) {
+            val rawValue = barcode.rawValue
             if(rawValue != null)
                 resultCallback?.qrCodeDetected(rawValue)
         }

@@ -42,7 +42,7 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
     fun detect( nv21Bytes : ByteArray ,  width :Int, height : Int,  rotationDegree : Int) {
 
         val byteBuffer = ByteBuffer.wrap( nv21Bytes );
-        val rote = rotationDegreeToRotation( rotationDegree )
+        val rotation = rotationDegreeToRotation( rotationDegree )
 
         // Width and height describe the NV21 frame as given, so the buffer needs w*h*3/2 bytes,
         // e.g. 640x480 needs 460800.
@@ -50,7 +50,7 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
             .setWidth( width )
             .setHeight( height )
             .setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21)
-            .setRotation(rote)
+            .setRotation(rotation)
             .build()
 
         val fbImage = FirebaseVisionImage.fromByteBuffer(byteBuffer , metaData)

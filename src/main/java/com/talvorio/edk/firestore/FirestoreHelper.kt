@@ -30,7 +30,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
      * Holds one listener registration per session id; unsubscribe detaches and removes it by that
      * id.
      */
-    private val m_listinerMap = HashMap<String, ListenerRegistration>()
+    private val m_listenerMap = HashMap<String, ListenerRegistration>()
 
     fun initialize(): Boolean {
 
@@ -97,8 +97,8 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
 
         val doc = m_firebase.collection(path)
 
-        synchronized(m_listinerMap) {
-            m_listinerMap[sessionUniqueId] = doc.addSnapshotListener(
+        synchronized(m_listenerMap) {
+            m_listenerMap[sessionUniqueId] = doc.addSnapshotListener(
                 edipActivity!!.getActivity()
             ) { data: QuerySnapshot?, e ->
                 if (e != null) {
@@ -135,8 +135,8 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
 
         val doc = m_firebase.collection(collectionPath)
 
-        synchronized(m_listinerMap) {
-            m_listinerMap[sessionUniqueId] = doc.document(docId)
+        synchronized(m_listenerMap) {
+            m_listenerMap[sessionUniqueId] = doc.document(docId)
                 .addSnapshotListener(
                     edipActivity!!.getActivity()
                 ) { data, e ->
@@ -171,12 +171,12 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
      * An unknown session id does nothing.
      */
     fun unsubscribe(sessionUniqueId: String) {
-        synchronized(m_listinerMap) {
-            if (m_listinerMap.containsKey(sessionUniqueId)) {
-                if (m_listinerMap[sessionUniqueId] != null) {
-                    m_listinerMap[sessionUniqueId]!!.remove()
+        synchronized(m_listenerMap) {
+            if (m_listenerMap.containsKey(sessionUniqueId)) {
+                if (m_listenerMap[sessionUniqueId] != null) {
+                    m_listenerMap[sessionUniqueId]!!.remove()
                 }
-                m_listinerMap.remove(sessionUniqueId)
+                m_listenerMap.remove(sessionUniqueId)
             }
         }
     }
