@@ -34,7 +34,7 @@ class BarcodeScanner
         this.resultCallback = resultCallback
         // Only QR codes are detected, matching what the callback reports.
         barcodeScannerOptions = BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-        barcodeScanner = com.google.mlkit.vision.barcode.BarcodeScanning.getClient(barcodeScannerOptions!!)
+        barcodeScanner = BarcodeScanning.getClient(barcodeScannerOptions!!)
         return true
     }
 
@@ -46,8 +46,7 @@ class BarcodeScanner
     // rotationDegree must be 0, 90, 180 or 270 for InputImage. Before initialize or after destroy
     // the client is null and nothing happens. Results arrive asynchronously.
     fun detect(nv21Bytes: ByteArray, width: Int, height: Int, rotationDegree: Int) {
-        val rotation = rotationDegree
-        val img = InputImage.fromByteArray(nv21Bytes, width, height, rotation, ImageFormat.NV21)
+        val img = InputImage.fromByteArray(nv21Bytes, width, height, rotationDegree, ImageFormat.NV21)
 
         barcodeScanner?.process(img)
             ?.addOnSuccessListener {

@@ -62,10 +62,10 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
             it.detectInImage(fbImage)?.let {
                 // Results arrive later through the task listeners, so detect returns before
                 // anything is sent to Unity.
-                it?.addOnSuccessListener {
+                it.addOnSuccessListener {
                     onReceivedDetections(it)
 
-                }?.addOnFailureListener { e ->
+                }.addOnFailureListener { e ->
 
                     if( e.localizedMessage != null ) {
                         Log.e("BarcodeReader", "detectFailureListener: " + e.localizedMessage );
@@ -136,11 +136,11 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
 
         var fos: FileOutputStream? = null
         try {
-            val dirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + edipActivity.getActivity().packageName.toString()
+            val dirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + edipActivity.getActivity().packageName
             val path = dirPath + "/"+ name ;
             val dir = File( dirPath )
 
-            if (dir.exists() === false) {
+            if (!dir.exists()) {
                 dir.mkdirs()
             }
 

@@ -1,6 +1,5 @@
 package com.talvorio.edk.billing
 
-import android.content.Context
 import android.util.Log
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -31,7 +30,7 @@ class BillingHelper(val _unityObjectName:String, _edipActivity :IEDiPSDKObjectAc
 
         registerEDiPSDKObject(this)
 
-        m_billingClient = BillingClient.newBuilder(edipActivity.getActivity() as Context)
+        m_billingClient = BillingClient.newBuilder(edipActivity.getActivity())
             .setListener(this)
             .enablePendingPurchases()
             .build()

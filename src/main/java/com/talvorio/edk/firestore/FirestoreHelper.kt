@@ -60,7 +60,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
 
         m_firebase.document(path)
             .get(source)
-            .addOnCompleteListener(edipActivity!!.getActivity()) { task ->
+            .addOnCompleteListener(edipActivity.getActivity()) { task ->
                 if (task.isSuccessful) {
 
                     val document = task.result
@@ -83,12 +83,12 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
                     } else {
                         Log.d(TAG, "Session $sessionUniqueId, Document $path get failed. NOT EXISTS.")
 
-                        edipActivity?.unitySendMessage(unityObjectName, "GetDocumentAsyncFailed", sessionUniqueId)
+                        edipActivity.unitySendMessage(unityObjectName, "GetDocumentAsyncFailed", sessionUniqueId)
                     }
                 } else {
                     Log.d(TAG, "Session $sessionUniqueId, Document $path get failed: ", task.exception)
 
-                    edipActivity?.unitySendMessage(unityObjectName, "GetDocumentAsyncFailed", sessionUniqueId)
+                    edipActivity.unitySendMessage(unityObjectName, "GetDocumentAsyncFailed", sessionUniqueId)
                 }
             }
     }
@@ -99,7 +99,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
 
         synchronized(m_listenerMap) {
             m_listenerMap[sessionUniqueId] = doc.addSnapshotListener(
-                edipActivity!!.getActivity()
+                edipActivity.getActivity()
             ) { data: QuerySnapshot?, e ->
                 if (e != null) {
                     Log.d(
@@ -108,7 +108,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
                         e
                     )
 
-                    edipActivity?.unitySendMessage(unityObjectName, "SubscribeToCollectionAsyncFailed", sessionUniqueId)
+                    edipActivity.unitySendMessage(unityObjectName, "SubscribeToCollectionAsyncFailed", sessionUniqueId)
 
                     return@addSnapshotListener
                 }
@@ -138,7 +138,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
         synchronized(m_listenerMap) {
             m_listenerMap[sessionUniqueId] = doc.document(docId)
                 .addSnapshotListener(
-                    edipActivity!!.getActivity()
+                    edipActivity.getActivity()
                 ) { data, e ->
                     if (e != null) {
                         Log.d(
@@ -147,7 +147,7 @@ class FirestoreHelper (val _unityObjectName: String, _edipActivity: IEDiPSDKObje
                             e
                         )
 
-                        edipActivity?.unitySendMessage(unityObjectName, "SubscribeToCollectionAsyncFailed", sessionUniqueId)
+                        edipActivity.unitySendMessage(unityObjectName, "SubscribeToCollectionAsyncFailed", sessionUniqueId)
 
                         return@addSnapshotListener
                     }

@@ -44,7 +44,7 @@ class GoogleSignInHelper(val _unityObjectName:String, _edipActivity:IEDiPSDKObje
 		// The client is built only once, so a later initialize with another clientId rebuilds the
 		// options but keeps the first client.
 		if(m_googleSignInClient == null)
-			m_googleSignInClient = GoogleSignIn.getClient(edipActivity!!.getActivity(), m_googleSignInOptions!!)
+			m_googleSignInClient = GoogleSignIn.getClient(edipActivity.getActivity(), m_googleSignInOptions!!)
 
 		return true
 	}
@@ -59,7 +59,7 @@ class GoogleSignInHelper(val _unityObjectName:String, _edipActivity:IEDiPSDKObje
 
 		m_googleSignInClient?.let {
 			it.signInIntent?.let {
-				edipActivity!!.getActivity().startActivityForResult(it, GOOGLE_SIGN_IN_REQUEST_CODE)
+				edipActivity.getActivity().startActivityForResult(it, GOOGLE_SIGN_IN_REQUEST_CODE)
 				return true
 			}
 		}
@@ -84,25 +84,21 @@ class GoogleSignInHelper(val _unityObjectName:String, _edipActivity:IEDiPSDKObje
 	override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
 		// resultCode is not checked because cancelled or failed sign-ins surface as an
 		// ApiException from the task.
-		if(requestCode == GoogleSignInHelper@ GOOGLE_SIGN_IN_REQUEST_CODE) {
+		if(requestCode == GOOGLE_SIGN_IN_REQUEST_CODE) {
 			val task = GoogleSignIn.getSignedInAccountFromIntent(data)!!
-			this@GoogleSignInHelper.handleSignInResult(task)
+			handleSignInResult(task)
 		}
 	}
 
 	private fun invokeSignedIn() {
-		edipActivity?.let {
-			// An account without an ID token is still reported as signed in, with an empty string.
-			it.unitySendMessage(unityObjectName, "SignedIn", idToken?:"")
-		}
+		// An account without an ID token is still reported as signed in, with an empty string.
+		edipActivity.unitySendMessage(unityObjectName, "SignedIn", idToken?:"")
 	}
 
 	private fun invokeSigningInFailed(e:ApiException) {
 		Log.d(TAG, "invokeSigningInFailed statusCode=" + GoogleSignInStatusCodes.getStatusCodeString(e.statusCode))
 
-		edipActivity?.let {
-			it.unitySendMessage(unityObjectName, "SigningInFailed", "statusCode=" + GoogleSignInStatusCodes.getStatusCodeString(e.statusCode))
-		}
+		edipActivity.unitySendMessage(unityObjectName, "SigningInFailed", "statusCode=" + GoogleSignInStatusCodes.getStatusCodeString(e.statusCode))
 	}
 
 	private fun handleSignInResult(completedTask:Task<GoogleSignInAccount>) {

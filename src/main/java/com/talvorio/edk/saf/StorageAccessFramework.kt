@@ -31,9 +31,7 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 			if (data != null && data.data != null) {
 				var uri: Uri? = data.data
 				// Hand the selected document URI to Unity.
-				edipActivity?.let {
-					it.unitySendMessage(unityObjectName, UNITY_CALLBACK_OnUriSelected, uri!!.toString())
-				}
+				edipActivity.unitySendMessage(unityObjectName, UNITY_CALLBACK_OnUriSelected, uri!!.toString())
 			}
 		}
 	}
@@ -41,20 +39,18 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 	//mime : "image/jpeg"
 	//mime : "*/*"
 	fun pickFile(mime:String){
-		val REQUEST_CODE = OPEN_DOCUMENT_REQUEST_CODE
 		val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
 		intent.addCategory(Intent.CATEGORY_OPENABLE)
 		intent.setType(mime)
-		edipActivity?.startActivityForResult(intent, REQUEST_CODE)
+		edipActivity.startActivityForResult(intent, OPEN_DOCUMENT_REQUEST_CODE)
 	}
 
 	fun openFile(mime:String, forWriting:Boolean){
-		val REQUEST_CODE = OPEN_DOCUMENT_REQUEST_CODE
 		val action = if(forWriting) Intent.ACTION_CREATE_DOCUMENT else Intent.ACTION_OPEN_DOCUMENT
 		val intent = Intent(action)
 		intent.addCategory(Intent.CATEGORY_OPENABLE)
 		intent.setType(mime)
-		edipActivity?.startActivityForResult(intent, REQUEST_CODE)
+		edipActivity.startActivityForResult(intent, OPEN_DOCUMENT_REQUEST_CODE)
 	}
 
 	/**
@@ -64,10 +60,9 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 	fun getAllBytesFromUri(uriString:String):ByteArray{
 		try {
 			val uri = Uri.parse(uriString)
-			val inputstream = edipActivity!!.getActivity().getContentResolver().openInputStream(uri)
+			val inputstream = edipActivity.getActivity().getContentResolver().openInputStream(uri)
 			inputstream?.use {
-				val allbytes = it.readBytes()
-				return allbytes
+				return it.readBytes()
 			}
 		} catch (e:  Exception) {
 
@@ -83,7 +78,7 @@ class StorageAccessFramework(_unityObjectName:String, _edipActivity:IEDiPSDKObje
 	fun writeAllBytesFromUri(uriString:String, bytes:ByteArray):Int{
 		try {
 			val uri = Uri.parse(uriString)
-			val outputstream = edipActivity!!.getActivity().getContentResolver().openOutputStream(uri)
+			val outputstream = edipActivity.getActivity().getContentResolver().openOutputStream(uri)
 			outputstream?.use {
 				it.write(bytes)
 				return bytes.size

@@ -25,7 +25,7 @@ class TextToSpeechProxy(_unityObjectName:String, _edipActivity:IEDiPSDKObjectAct
 		registerEDiPSDKObject(this)
 		val checkIntent = Intent()
 		checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA)
-		edipActivity?.startActivityForResult(checkIntent, ACTION_CHECK_TTS_DATA_CODE)
+		edipActivity.startActivityForResult(checkIntent, ACTION_CHECK_TTS_DATA_CODE)
 	}
 
 	fun destroy() {
@@ -50,12 +50,12 @@ class TextToSpeechProxy(_unityObjectName:String, _edipActivity:IEDiPSDKObjectAct
 			Log.d(TAG, "onActivityResult - ACTION_CHECK_TTS_DATA_CODE")
 			if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				Log.d(TAG, "onActivityResult - CHECK_VOICE_DATA_PASS")
-				m_TTS = TextToSpeech(edipActivity!!.getActivity(), this@TextToSpeechProxy)
+				m_TTS = TextToSpeech(edipActivity.getActivity(), this)
 			} else {
 				Log.d(TAG, "onActivityResult - error")
 				val installIntent = Intent()
 				installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
-				edipActivity?.startActivity(installIntent)
+				edipActivity.startActivity(installIntent)
 			}
 		}
 	}
@@ -75,7 +75,7 @@ class TextToSpeechProxy(_unityObjectName:String, _edipActivity:IEDiPSDKObjectAct
 			}
 			TextToSpeech.ERROR -> {
 				Log.d(TAG, "onInit - ERROR")
-				Toast.makeText(edipActivity!!.getActivity(), "Sorry! Text To Speech failed...", Toast.LENGTH_LONG).show()
+				Toast.makeText(edipActivity.getActivity(), "Sorry! Text To Speech failed...", Toast.LENGTH_LONG).show()
 			}
 			else -> {
 				Log.d(TAG, "onInit - $initStatus")
