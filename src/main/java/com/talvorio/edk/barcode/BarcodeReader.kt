@@ -68,7 +68,7 @@ class BarcodeReader(val _unityObjectName:String, _edipActivity: IEDiPSDKObjectAc
                 }.addOnFailureListener { e ->
 
                     if( e.localizedMessage != null ) {
-                        Log.e("BarcodeReader", "detectFailureListener: " + e.localizedMessage );
+                        Log.e(TAG, "detectFailureListener: " + e.localizedMessage );
                     }
                 }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 
 import androidx.core.app.ActivityCompat
 
@@ -34,7 +35,7 @@ class PermissionsManager(_unityObjectName: String, _edipActivity: IEDiPSDKObject
     fun openAppPermissionWindow() {
         val intent = Intent()
         // The package URI makes the system settings page open for this app.
-        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         val uri = Uri.fromParts("package", edipActivity.getPackageName(), null)
         intent.data = uri
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
